@@ -16,12 +16,16 @@ mkdir -p $t/classes $t/test-classes $t/assets $t/generated-sources/aapt
 for aar in $t/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar/unpacked/$name
-    rm -rf "$dir"
+    rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     out=$t/test-classes
     if [ -f "$t/aar/main/$name.aar" ]; then
         out=$t/classes
-        if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
+        if [ -d "$dir/res" ]; then
+            # aapt v1 knows no <id> tag, only its <item type="id"> form.
+            sed -i 's/<id name=/<item type="id" name=/' "$dir"/res/values/*.xml
+            res+=(-S "$dir/res")
+        fi
         pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     fi
     if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'; fi

@@ -30,7 +30,7 @@ final class BubbleActions {
      */
     static final String[] DEFAULT_FAN = new String[]{"assistant", "voice", "camera", "gallery"};
 
-    static final String WEB_BASE = "https://portal.example/";
+    static final String WEB_BASE = "https://app.example/";
 
     private BubbleActions() {
     }

@@ -41,7 +41,7 @@ public final class ReviewNotifier {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        open.putExtra("fv_deep_link", "https://finance-app.example/?review=1");
+        open.putExtra("fv_deep_link", "https://app.example/?review=1");
         // A null payload becomes "{}", so the activity always receives a JSON object string.
         open.putExtra("fv_review_json",
                 reviewJson != null ? reviewJson : "{}");

@@ -496,7 +496,7 @@ public class VoiceNoteActivity extends AppCompatActivity {
             // of stacking another one.
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            open.putExtra("fv_deep_link", "https://wallet.example/?capture=voice");
+            open.putExtra("fv_deep_link", "https://app.example/?capture=voice");
             open.putExtra("fv_native_transcript", text);
             startActivity(open);
         } catch (Exception e) {
