@@ -95,6 +95,16 @@ public class BubbleOverlayServiceTest {
         throw new AssertionError("no fan entry " + text);
     }
 
+    /** Makes SpeechRecognizer.isRecognitionAvailable true, as on a phone with a speech service. */
+    static void addRecognitionService(Application app) {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.speech";
+        recognizer.serviceInfo.name = "com.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+    }
+
     private static WindowManager.LayoutParams position(View bubble) {
         return (WindowManager.LayoutParams) bubble.getLayoutParams();
     }
@@ -162,12 +172,7 @@ public class BubbleOverlayServiceTest {
 
     @Test
     public void listeningFollowsTheActionsAndAHeardPhraseRunsItsShortcut() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.speech";
-        recognizer.serviceInfo.name = "com.speech.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        addRecognitionService(app);
         ServiceController<BubbleOverlayService> controller = start("LISTEN_ON");
         assertTrue(new BubblePrefs(app).isListenActive());
         Notification n = shadowOf(nm).getNotification(7301);

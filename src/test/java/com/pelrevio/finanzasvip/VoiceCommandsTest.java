@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -37,11 +35,7 @@ public class VoiceCommandsTest {
     private final BubblePrefs prefs = new BubblePrefs(app);
 
     private void listen() {
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.speech";
-        info.serviceInfo.name = "com.speech.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), info);
+        BubbleOverlayServiceTest.addRecognitionService(app);
         startListening();
     }
 

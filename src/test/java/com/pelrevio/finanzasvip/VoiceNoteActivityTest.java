@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
@@ -42,14 +40,6 @@ import java.util.concurrent.TimeUnit;
 public class VoiceNoteActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final float density = app.getResources().getDisplayMetrics().density;
-
-    private void recognitionService() {
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.speech";
-        info.serviceInfo.name = "com.speech.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), info);
-    }
 
     private VoiceNoteActivity open() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -92,7 +82,7 @@ public class VoiceNoteActivityTest {
 
     @Test
     public void holdingThePadSendsTheTranscriptAndAnEmptyOneKeepsTheCardOpen() {
-        recognitionService();
+        BubbleOverlayServiceTest.addRecognitionService(app);
         VoiceNoteActivity activity = open();
         TextView pad = view(activity, R.string.voice_note_mic);
 
@@ -112,7 +102,7 @@ public class VoiceNoteActivityTest {
 
     @Test
     public void slidingUpLocksTheRecordingUntilSendAndErrorsAskToHoldAgain() {
-        recognitionService();
+        BubbleOverlayServiceTest.addRecognitionService(app);
         VoiceNoteActivity activity = open();
         TextView pad = view(activity, R.string.voice_note_mic);
 
