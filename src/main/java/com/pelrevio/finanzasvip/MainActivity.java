@@ -273,9 +273,13 @@ public class MainActivity extends BridgeActivity {
             pendingReviewJson = intent.getStringExtra(EXTRA_REVIEW_JSON);
             intent.removeExtra(EXTRA_REVIEW_JSON);
         }
-        // A null or empty deep link skips to the immediate flush at the end.
+        // A null or empty deep link skips to the immediate flush at the end. So does any link
+        // before the Bridge has a WebView (onCreate): it stays on the Intent, and the
+        // onNewIntent(getIntent()) that BridgeActivity.load() makes once the WebView exists
+        // loads it.
         String url = intent.getStringExtra(EXTRA_DEEP_LINK);
-        if (url != null && !url.isEmpty()) {
+        if (url != null && !url.isEmpty()
+                && getBridge() != null && getBridge().getWebView() != null) {
             intent.removeExtra(EXTRA_DEEP_LINK);
             // A URL from another origin is dropped and not loaded, but pending data is still
             // flushed into the page already shown.
@@ -289,8 +293,7 @@ public class MainActivity extends BridgeActivity {
                 if (getBridge() != null && getBridge().getWebView() != null) {
                     getBridge().getWebView().loadUrl(url);
                     // The 900 ms delay gives the new page time to define its receivers before
-                    // pending data is evaluated; if there is no WebView, the URL is lost but the
-                    // pending fields stay set.
+                    // pending data is evaluated.
                     getBridge().getWebView().postDelayed(this::flushPendingToWeb, 900);
                 }
             });

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Jobs 7 and 8: the agenda alarm's notification and the review notification open their pages. */
@@ -24,15 +23,14 @@ public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-    /** Opens the page of a notification's PendingIntent in a running MainActivity. */
+    /** Opens the page of a notification's PendingIntent in the MainActivity that it starts. */
     private String pageOpenedBy(PendingIntent pending) {
         ShadowSettings.setCanDrawOverlays(false);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent tap = shadowOf(pending).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        controller.newIntent(new Intent(tap));
-        return shadowOf(controller.get().getBridge().getWebView()).getLastLoadedUrl();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(tap)).setup().get();
+        return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
     }
 
     @Test

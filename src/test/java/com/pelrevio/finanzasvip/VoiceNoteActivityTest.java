@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,12 +73,13 @@ public class VoiceNoteActivityTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results);
     }
 
-    private void assertSentToApp(Activity activity, String transcript) {
+    private Intent assertSentToApp(Activity activity, String transcript) {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals("https://app.example/?capture=voice", sent.getStringExtra("fv_deep_link"));
         assertEquals(transcript, sent.getStringExtra("fv_native_transcript"));
         assertTrue(activity.isFinishing());
+        return sent;
     }
 
     @Test
@@ -97,7 +99,14 @@ public class VoiceNoteActivityTest {
         hear("  pagar la luz ");
         touch(pad, MotionEvent.ACTION_UP, 500);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertSentToApp(activity, "pagar la luz");
+        Intent sent = assertSentToApp(activity, "pagar la luz");
+
+        // A MainActivity that the note starts loads the capture page, then hands it the transcript.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, sent).setup().get();
+        ShadowWebView web = shadowOf(main.getBridge().getWebView());
+        assertEquals("https://app.example/?capture=voice", web.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(web.getLastEvaluatedJavascript().contains("pagar la luz"));
     }
 
     @Test
