@@ -59,7 +59,7 @@ public class AgendaAlerts {
         nm.createNotificationChannel(canal(ctx, "fv_susurro", "Susurro", NotificationManager.IMPORTANCE_LOW));
         nm.createNotificationChannel(canal(ctx, "fv_aviso", "Aviso", NotificationManager.IMPORTANCE_DEFAULT));
         nm.createNotificationChannel(canal(ctx, "fv_campana", "Campana", NotificationManager.IMPORTANCE_HIGH));
-        nm.createNotificationChannel(canal(ctx, "fv_despertador", "Despertador", NotificationManager.IMPORTANCE_LOW));
+        nm.createNotificationChannel(canal(ctx, "fv_despertador", "Despertador", NotificationManager.IMPORTANCE_DEFAULT));
         nm.createNotificationChannel(canal(ctx, "fv_resumen", "Resumen diario", NotificationManager.IMPORTANCE_LOW));
     }
 
@@ -112,10 +112,11 @@ public class AgendaAlerts {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         if (am == null) return;
-        // Exact delivery happens only on API 31+ with the permission granted; every other case
-        // uses the inexact call, which the system may defer. RTC_WAKEUP takes wall-clock
-        // milliseconds and wakes the device; AllowWhileIdle lets the alarm fire during Doze.
-        if (Build.VERSION.SDK_INT >= 31 && am.canScheduleExactAlarms()) {
+        // Exact delivery happens before API 31, and on API 31+ with the permission granted; only
+        // a missing permission falls back to the inexact call, which the system may defer.
+        // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; AllowWhileIdle lets the
+        // alarm fire during Doze.
+        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMs, pi);
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMs, pi);

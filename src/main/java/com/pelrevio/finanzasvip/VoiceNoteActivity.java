@@ -141,10 +141,11 @@ public class VoiceNoteActivity extends AppCompatActivity {
     }
 
     private void readyToRecord() {
-        // useSystemUi becomes true only when neither a recognition service nor a speech activity
-        // is found. Otherwise the hold mode is tried first, and startInlineListening checks
-        // availability again on each press.
-        useSystemUi = !canUseInlineRecognizer();
+        // useSystemUi becomes true when neither a recognition service nor a speech activity is
+        // found, and stays true once a failure switched the card to the system screen. Otherwise
+        // the hold mode is tried first, and startInlineListening checks availability again on
+        // each press.
+        useSystemUi = useSystemUi || !canUseInlineRecognizer();
         if (status != null) status.setText(useSystemUi ? R.string.voice_note_tap_system : R.string.voice_note_hold);
         if (hint != null) hint.setText(useSystemUi ? R.string.voice_note_hint_system : R.string.voice_note_hint);
         if (micPad instanceof TextView) {
@@ -305,9 +306,10 @@ public class VoiceNoteActivity extends AppCompatActivity {
                             sendBtn.setVisibility(View.VISIBLE);
                             mic.setText(R.string.voice_note_recording);
                         } else {
-                            // An unlocked release destroys the recognizer right away. The
-                            // transcript gathered so far is sent 280 ms later.
-                            stopListening();
+                            // An unlocked release only stops the microphone, so the final
+                            // result can still arrive; recording stays true, so a new press
+                            // waits for the send. The transcript is sent 280 ms later.
+                            if (speech != null && listeningActive) speech.stopListening();
                             handler.postDelayed(this::sendToApp, 280);
                         }
                     }

@@ -188,13 +188,11 @@ public class VoiceSettingsActivity extends AppCompatActivity {
         if (requestCode != REQ_MIC) return;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Only a grant asked for by the listen switch turns listening on. Checking the switch
-            // here also fires its listener, which now finds the permission held.
+            // here fires its listener, which now finds the permission held and saves, notifies
+            // and shows the toast.
             if (pendingStartListen) {
                 pendingStartListen = false;
                 switchListen.setChecked(true);
-                prefs.setListenActive(true);
-                notifyServiceListen(true);
-                Toast.makeText(this, R.string.voice_listen_on, Toast.LENGTH_SHORT).show();
             }
         } else {
             // On denial the pending flag is cleared and the switch stays off.

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -31,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -239,6 +242,16 @@ public class MainActivityTest {
         js.canExactAlarms();
         js.cancelAgendaAlert(5);
         assertNull(shadowOf(am).getNextScheduledAlarm());
+        // Before Android 12 exact alarms need no permission, so the reminder is scheduled exact.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            assertTrue(js.canExactAlarms());
+            js.scheduleAgendaAlert(6, "Pagar", "Agua", null, 1.9e12);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, shadowOf(am).getNextScheduledAlarm().getWindowLengthMs());
 
         // No clock app: false. With one, the alarm goes to it and the days keep only numbers.
         assertFalse(js.setClockAlarm(7, 30, "Pagar", "2"));

@@ -107,6 +107,21 @@ public class VoiceNoteActivityTest {
         assertEquals("https://app.example/?capture=voice", web.getLastLoadedUrl());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(web.getLastEvaluatedJavascript().contains("pagar la luz"));
+
+        // With no partial results, the final result that comes after the release is sent.
+        activity = open();
+        pad = view(activity, R.string.voice_note_mic);
+        touch(pad, MotionEvent.ACTION_DOWN, 500);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        touch(pad, MotionEvent.ACTION_UP, 500);
+        assertFalse(recognizer.isDestroyed());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("cena")));
+        recognizer.triggerOnResults(results);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertSentToApp(activity, "cena");
+        assertTrue(recognizer.isDestroyed());
     }
 
     @Test
