@@ -67,10 +67,14 @@ public class VoiceNoteActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
     }
 
-    private static void hear(String text) {
+    private static Bundle results(String text) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results);
+        return results;
+    }
+
+    private static void hear(String text) {
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results(text));
     }
 
     private Intent assertSentToApp(Activity activity, String transcript) {
@@ -116,9 +120,7 @@ public class VoiceNoteActivityTest {
         recognizer.triggerOnReadyForSpeech(new Bundle());
         touch(pad, MotionEvent.ACTION_UP, 500);
         assertFalse(recognizer.isDestroyed());
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("cena")));
-        recognizer.triggerOnResults(results);
+        recognizer.triggerOnResults(results("cena"));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertSentToApp(activity, "cena");
         assertTrue(recognizer.isDestroyed());
