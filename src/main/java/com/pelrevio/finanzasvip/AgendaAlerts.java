@@ -213,13 +213,13 @@ public class AgendaAlerts {
 
             // Tocar la notificación entra a la app con el deep-link del recordatorio.
             Intent open = new Intent(ctx, MainActivity.class);
-            open.putExtra("fv_deep_link", "https://app.example/?aviso=abrir&id=" + id);
+            open.putExtra(MainActivity.EXTRA_DEEP_LINK, "https://app.example/?aviso=abrir&id=" + id);
             open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent content = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent done = new Intent(ctx, MainActivity.class);
-            done.putExtra("fv_deep_link", "https://app.example/?aviso=hecho&id=" + id);
+            done.putExtra(MainActivity.EXTRA_DEEP_LINK, "https://app.example/?aviso=hecho&id=" + id);
             done.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // All three PendingIntents target the same activity and differ only in extras, which
             // matching ignores. Each therefore needs its own request code, or FLAG_UPDATE_CURRENT
@@ -229,7 +229,7 @@ public class AgendaAlerts {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent snooze = new Intent(ctx, MainActivity.class);
-            snooze.putExtra("fv_deep_link", "https://app.example/?aviso=posponer&id=" + id);
+            snooze.putExtra(MainActivity.EXTRA_DEEP_LINK, "https://app.example/?aviso=posponer&id=" + id);
             snooze.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent psnooze = PendingIntent.getActivity(ctx, 80000 + id, snooze,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

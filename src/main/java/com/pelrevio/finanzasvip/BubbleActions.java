@@ -22,13 +22,13 @@ final class BubbleActions {
      * Full list of valid keys; isKnown accepts exactly these nine strings.
      */
     static final String[] CATALOG = new String[]{
-            "assistant", "voice", "camera", "gallery", "home", "money", "debts", "chat", "more"
+            ASSISTANT, VOICE, CAMERA, GALLERY, HOME, MONEY, DEBTS, CHAT, MORE
     };
 
     /**
      * Shortcuts used when none are stored; every entry also appears in CATALOG.
      */
-    static final String[] DEFAULT_FAN = new String[]{"assistant", "voice", "camera", "gallery"};
+    static final String[] DEFAULT_FAN = new String[]{ASSISTANT, VOICE, CAMERA, GALLERY};
 
     static final String WEB_BASE = "https://app.example/";
 

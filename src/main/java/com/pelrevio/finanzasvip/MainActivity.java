@@ -219,9 +219,9 @@ public class MainActivity extends BridgeActivity {
     private void fireVolumeShortcut() {
         // Any action other than "listen", including null, opens the assistant.
         String action = prefs.getVolumeShortcutAction();
-        if ("listen".equals(action)) {
+        if (BubblePrefs.VOL_LISTEN.equals(action)) {
             Intent svc = new Intent(this, BubbleOverlayService.class);
-            svc.setAction("com.pelrevio.finanzasvip.bubble.TOGGLE_LISTEN");
+            svc.setAction(BubbleOverlayService.ACTION_TOGGLE_LISTEN);
             ContextCompat.startForegroundService(this, svc);
             Toast.makeText(this, R.string.volume_shortcut_fired_listen, Toast.LENGTH_SHORT).show();
             return;
@@ -230,7 +230,7 @@ public class MainActivity extends BridgeActivity {
         // handleDeepLinkIntent, which loads it in the current WebView.
         Intent open = new Intent(this, MainActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        open.putExtra(EXTRA_DEEP_LINK, BubbleActions.deepLinkUrl("assistant"));
+        open.putExtra(EXTRA_DEEP_LINK, BubbleActions.deepLinkUrl(BubbleActions.ASSISTANT));
         handleDeepLinkIntent(open);
         Toast.makeText(this, R.string.volume_shortcut_fired_assistant, Toast.LENGTH_SHORT).show();
     }
@@ -443,7 +443,7 @@ public class MainActivity extends BridgeActivity {
         // Any failure is swallowed so a pause that cannot be delivered never blocks the capture.
         try {
             Intent svc = new Intent(this, BubbleOverlayService.class);
-            svc.setAction("com.pelrevio.finanzasvip.bubble.PAUSE_LISTEN_TEMP");
+            svc.setAction(BubbleOverlayService.ACTION_PAUSE_LISTEN_TEMP);
             ContextCompat.startForegroundService(this, svc);
         } catch (Exception ignored) {
             // Un fallo al pausar la escucha no impide la captura.
@@ -647,13 +647,13 @@ public class MainActivity extends BridgeActivity {
         // The service is told what to do by the Intent action; START, STOP, TOGGLE_LISTEN,
         // PAUSE_LISTEN_TEMP and RESET_POSITION are the actions sent from here.
         Intent svc = new Intent(this, BubbleOverlayService.class);
-        svc.setAction("com.pelrevio.finanzasvip.bubble.START");
+        svc.setAction(BubbleOverlayService.ACTION_START);
         ContextCompat.startForegroundService(this, svc);
     }
 
     private void stopBubbleService() {
         Intent svc = new Intent(this, BubbleOverlayService.class);
-        svc.setAction("com.pelrevio.finanzasvip.bubble.STOP");
+        svc.setAction(BubbleOverlayService.ACTION_STOP);
         ContextCompat.startForegroundService(this, svc);
     }
 
@@ -739,7 +739,7 @@ public class MainActivity extends BridgeActivity {
         public void resetBubblePosition() {
             runOnUiThread(() -> {
                 Intent svc = new Intent(MainActivity.this, BubbleOverlayService.class);
-                svc.setAction("com.pelrevio.finanzasvip.bubble.RESET_POSITION");
+                svc.setAction(BubbleOverlayService.ACTION_RESET_POSITION);
                 ContextCompat.startForegroundService(MainActivity.this, svc);
             });
         }

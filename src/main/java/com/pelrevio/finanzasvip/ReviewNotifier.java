@@ -41,9 +41,9 @@ public final class ReviewNotifier {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        open.putExtra("fv_deep_link", "https://app.example/?review=1");
+        open.putExtra(MainActivity.EXTRA_DEEP_LINK, "https://app.example/?review=1");
         // A null payload becomes "{}", so the activity always receives a JSON object string.
-        open.putExtra("fv_review_json",
+        open.putExtra(MainActivity.EXTRA_REVIEW_JSON,
                 reviewJson != null ? reviewJson : "{}");
         // FLAG_UPDATE_CURRENT with the fixed request code 44 makes the pending intent carry the
         // extras of the latest call.

@@ -94,7 +94,7 @@ public class ShortcutSettingsActivity extends AppCompatActivity {
         // Runs only after the preferences are written, so the service receives START once the new
         // list is already stored.
         Intent svc = new Intent(this, BubbleOverlayService.class);
-        svc.setAction("com.pelrevio.finanzasvip.bubble.START");
+        svc.setAction(BubbleOverlayService.ACTION_START);
         ContextCompat.startForegroundService(this, svc);
     }
 }

@@ -498,8 +498,8 @@ public class VoiceNoteActivity extends AppCompatActivity {
             // of stacking another one.
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            open.putExtra("fv_deep_link", "https://app.example/?capture=voice");
-            open.putExtra("fv_native_transcript", text);
+            open.putExtra(MainActivity.EXTRA_DEEP_LINK, "https://app.example/?capture=voice");
+            open.putExtra(MainActivity.EXTRA_NATIVE_TRANSCRIPT, text);
             startActivity(open);
         } catch (Exception e) {
             Toast.makeText(this, R.string.voice_note_open_fail, Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class VoiceSettingsActivity extends AppCompatActivity {
         btnReset.setOnClickListener(v -> {
             // The service is started with the reset action. The screen gets no confirmation back.
             Intent svc = new Intent(this, BubbleOverlayService.class);
-            svc.setAction("com.pelrevio.finanzasvip.bubble.RESET_POSITION");
+            svc.setAction(BubbleOverlayService.ACTION_RESET_POSITION);
             ContextCompat.startForegroundService(this, svc);
         });
 
@@ -117,20 +117,20 @@ public class VoiceSettingsActivity extends AppCompatActivity {
     }
 
     private void loadFields() {
-        editAssistant.setText(prefs.getPhrasesMultiline("assistant"));
-        editVoice.setText(prefs.getPhrasesMultiline("voice"));
-        editCamera.setText(prefs.getPhrasesMultiline("camera"));
-        editGallery.setText(prefs.getPhrasesMultiline("gallery"));
+        editAssistant.setText(prefs.getPhrasesMultiline(BubbleActions.ASSISTANT));
+        editVoice.setText(prefs.getPhrasesMultiline(BubbleActions.VOICE));
+        editCamera.setText(prefs.getPhrasesMultiline(BubbleActions.CAMERA));
+        editGallery.setText(prefs.getPhrasesMultiline(BubbleActions.GALLERY));
     }
 
     /**
      * Nothing is saved until this runs. Each field goes in as raw multiline text.
      */
     private void savePhrases() {
-        prefs.setPhrasesMultiline("assistant", editAssistant.getText().toString());
-        prefs.setPhrasesMultiline("voice", editVoice.getText().toString());
-        prefs.setPhrasesMultiline("camera", editCamera.getText().toString());
-        prefs.setPhrasesMultiline("gallery", editGallery.getText().toString());
+        prefs.setPhrasesMultiline(BubbleActions.ASSISTANT, editAssistant.getText().toString());
+        prefs.setPhrasesMultiline(BubbleActions.VOICE, editVoice.getText().toString());
+        prefs.setPhrasesMultiline(BubbleActions.CAMERA, editCamera.getText().toString());
+        prefs.setPhrasesMultiline(BubbleActions.GALLERY, editGallery.getText().toString());
         Toast.makeText(this, R.string.voice_saved, Toast.LENGTH_SHORT).show();
     }
 
@@ -177,7 +177,7 @@ public class VoiceSettingsActivity extends AppCompatActivity {
      */
     private void notifyServiceListen(boolean on) {
         Intent svc = new Intent(this, BubbleOverlayService.class);
-        svc.setAction(on ? "com.pelrevio.finanzasvip.bubble.LISTEN_ON" : "com.pelrevio.finanzasvip.bubble.LISTEN_OFF");
+        svc.setAction(on ? BubbleOverlayService.ACTION_LISTEN_ON : BubbleOverlayService.ACTION_LISTEN_OFF);
         ContextCompat.startForegroundService(this, svc);
     }
 
