@@ -10,6 +10,7 @@
 package com.pelrevio.finanzasvip;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -66,7 +67,7 @@ public class AgendaAlerts {
     private static NotificationChannel canal(Context ctx, String id, String nombre, int importancia) {
         NotificationChannel ch = new NotificationChannel(id, nombre, importancia);
         // Public visibility lets the full text show on the lock screen.
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // Susurro/Aviso/Resumen no hacen sonido propio.
         if ("fv_susurro".equals(id) || "fv_aviso".equals(id) || "fv_resumen".equals(id)) {
             // Only these three lose the default sound; fv_campana and fv_despertador keep the

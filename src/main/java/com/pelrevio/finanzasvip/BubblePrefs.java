@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 final class BubblePrefs {
     private static final String NAME = "fv_bubble";
@@ -250,7 +252,7 @@ final class BubblePrefs {
     void setPhrasesMultiline(String action, String multiline) {
         // Null text stores an empty value, which reads back as the defaults.
         if (multiline == null) {
-            setPhrases(action, java.util.Collections.<String>emptyList());
+            setPhrases(action, Collections.<String>emptyList());
             return;
         }
         List<String> list = new ArrayList<>();
@@ -300,7 +302,7 @@ final class BubblePrefs {
         if (BubbleActions.MORE.equals(action)) {
             return Arrays.asList("abrir mas", "ir a mas");
         }
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     /**
@@ -310,8 +312,8 @@ final class BubblePrefs {
         return BubbleActions.CATALOG;
     }
 
-    static java.util.Locale speechLocale() {
+    static Locale speechLocale() {
         // Spanish as used in Venezuela (es-VE).
-        return new java.util.Locale("es", "VE");
+        return new Locale("es", "VE");
     }
 }

@@ -376,7 +376,7 @@ public class MainActivity extends BridgeActivity {
         if (url == null || !url.contains("aviso=")) {
             return;
         }
-        android.net.Uri uri = android.net.Uri.parse(url);
+        Uri uri = Uri.parse(url);
         String aviso = uri.getQueryParameter("aviso");
         String id = uri.getQueryParameter("id");
         if (aviso == null || id == null) {

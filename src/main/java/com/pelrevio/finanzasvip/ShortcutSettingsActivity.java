@@ -40,8 +40,7 @@ public class ShortcutSettingsActivity extends AppCompatActivity {
         TextView hint = findViewById(R.id.shortcut_hint);
         hint.setText(R.string.shortcut_settings_hint);
 
-        String[] catalog = BubbleActions.CATALOG;
-        for (String action : catalog) {
+        for (String action : BubbleActions.CATALOG) {
             CheckBox cb = new CheckBox(this);
             cb.setText(BubbleActions.label(this, action));
             // The tag holds the action id that is stored on save; the text is only the display

@@ -12,6 +12,7 @@ package com.pelrevio.finanzasvip;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -218,7 +219,7 @@ public class VoiceNoteActivity extends AppCompatActivity {
         status = new TextView(this);
         status.setTextColor(0xFFFFFFFF);
         status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        status.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        status.setTypeface(Typeface.DEFAULT_BOLD);
         card.addView(status);
 
         hint = new TextView(this);
@@ -232,7 +233,7 @@ public class VoiceNoteActivity extends AppCompatActivity {
         mic.setText(R.string.voice_note_mic);
         mic.setTextColor(0xFF0B0B0B);
         mic.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        mic.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        mic.setTypeface(Typeface.DEFAULT_BOLD);
         mic.setGravity(Gravity.CENTER);
         mic.setBackgroundColor(0xFFC9A227);
         mic.setPadding(dp(16), dp(18), dp(16), dp(18));
@@ -242,7 +243,7 @@ public class VoiceNoteActivity extends AppCompatActivity {
         sendBtn.setText(R.string.voice_note_send);
         sendBtn.setTextColor(0xFF0B0B0B);
         sendBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        sendBtn.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        sendBtn.setTypeface(Typeface.DEFAULT_BOLD);
         sendBtn.setGravity(Gravity.CENTER);
         sendBtn.setBackgroundColor(0xFFC9A227);
         sendBtn.setPadding(dp(16), dp(14), dp(16), dp(14));
